@@ -169,6 +169,8 @@ class HttpClientHelper {
             public void completed(org.apache.http.HttpResponse httpResponse) {
                 try {
                     callback.complete(transformer.apply(httpResponse));
+                } catch (Exception e) {
+                    callback.completeExceptionally(new UnirestException(e));
                 } finally {
                     logDuration(request, time.stop(), callOriginMethodName);
                 }

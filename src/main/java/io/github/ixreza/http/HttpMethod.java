@@ -1,0 +1,11 @@
+package io.github.ixreza.http;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    PUT,
+    PATCH,
+    DELETE,
+    HEAD,
+    OPTIONS
+}
