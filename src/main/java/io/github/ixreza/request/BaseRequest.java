@@ -265,7 +265,7 @@ public abstract class BaseRequest {
                     httpRequest.getHttpMethod(), httpRequest.getOriginalUrl(), response.toString());
         }
 
-        if (response.getStatus() == 400 && response.getBody() != null) {
+        if (response.getStatus() == 400 && response.getBody() != null && !HeadersUtils.isS3PresignedRequest(httpRequest)) {
             try {
                 Map body = extractBody(response.getBody());
 
