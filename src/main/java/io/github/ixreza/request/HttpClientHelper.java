@@ -45,9 +45,7 @@ class HttpClientHelper {
         try {
             org.apache.http.HttpResponse response = client.execute(requestObj);
             applyResponseShims(request, response);
-            HttpResponse<T> httpResponse = transformer.apply(response);
-            requestObj.releaseConnection();
-            return httpResponse;
+            return transformer.apply(response);
         } catch (Exception e) {
             throw new UnirestException(e);
         } finally {
