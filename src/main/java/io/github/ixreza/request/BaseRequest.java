@@ -41,9 +41,9 @@ public abstract class BaseRequest {
             "Please remember though that the maximum invocation time of your code is 240 seconds, read more on " +
             "https://docs.vendor.example/latest/get-started/limitations";
     private static final String CONNECT_TIMEOUT_TIP = String.format(TIMEOUT_TIP,
-            "connect", 5000);
+            "connect", Options.DEFAULT_CONNECTION_TIMEOUT);
     private static final String SOCKET_TIMEOUT_TIP = String.format(TIMEOUT_TIP,
-            "socket", 60000);
+            "socket", Options.DEFAULT_SOCKET_TIMEOUT);
 
     private final ResponseBuilder builder = new ResponseBuilder();
 

@@ -18,8 +18,8 @@ import org.slf4j.LoggerFactory;
 
 public class Options {
 
-    private static final int CONNECTION_TIMEOUT = 5000;
-    private static final int SOCKET_TIMEOUT = 60000;
+    public static final int DEFAULT_CONNECTION_TIMEOUT = 5000;
+    public static final int DEFAULT_SOCKET_TIMEOUT = 60000;
 
     private static final Map<Option, Object> options = Collections.synchronizedMap(new EnumMap<>(Option.class));
     private static final List<ShimSpecification> shims = new CopyOnWriteArrayList<>();
@@ -53,8 +53,8 @@ public class Options {
      */
     public static void init() {
         RequestConfig config = RequestConfig.custom()
-                .setConnectTimeout(intOption(Option.CONNECTION_TIMEOUT, CONNECTION_TIMEOUT))
-                .setSocketTimeout(intOption(Option.SOCKET_TIMEOUT, SOCKET_TIMEOUT))
+                .setConnectTimeout(intOption(Option.CONNECTION_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT))
+                .setSocketTimeout(intOption(Option.SOCKET_TIMEOUT, DEFAULT_SOCKET_TIMEOUT))
                 .setProxy((HttpHost) getOption(Option.PROXY))
                 .setRedirectsEnabled(!Boolean.FALSE.equals(getOption(Option.FOLLOW_REDIRECTS)))
                 .setCookieSpec(Boolean.FALSE.equals(getOption(Option.COOKIE_MANAGEMENT)) ? CookieSpecs.IGNORE_COOKIES : null)
