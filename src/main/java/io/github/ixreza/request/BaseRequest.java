@@ -195,9 +195,9 @@ public abstract class BaseRequest {
         int statusCode = response.getRawStatusCode();
         Headers headers = response.getHeaders();
 
-        boolean atlassianRateLimitHeader = headers.containsKey(RETRY_AFTER_HEADER) && statusCode >= 530;
+        boolean atlassianRateLimitHeader = headers.containsKey(RETRY_AFTER_HEADER) && statusCode >= 500 + OFFSET_FOR_UPSTREAM_5XX;
 
-        boolean proxyService5xxResponse = (statusCode >= 500 && statusCode < 530);
+        boolean proxyService5xxResponse = (statusCode >= 500 && statusCode < 500 + OFFSET_FOR_UPSTREAM_5XX);
 
         if (statusCode != TOO_MANY_REQUESTS && !atlassianRateLimitHeader && (!proxyService5xxResponse || statusCode == 504)) {
             return -1;
