@@ -11,7 +11,7 @@ public class JsonNode {
     private boolean array;
 
     /**
-     * Create a new json element form a {@link String}
+     * Create a new json element from a {@link String}
      *
      * @param json the Json as a {@link String}
      */

@@ -18,7 +18,7 @@ public interface ShimSpecification {
      * this hook is applied every time a request is executed
      * @param httpRequest the original Http request object
      * @param url which could have been changed by another shim
-     * @return an Optional requirement for URL
+     * @return an Optional replacement for URL
      */
     default Optional<String> replaceUrl(HttpRequest httpRequest, String url) {
         return Optional.empty();
@@ -27,7 +27,7 @@ public interface ShimSpecification {
     /**
      * this hook is applied given the request has a body
      * @param httpRequest the original Http request object
-     * @return an Optional requirement for the Body
+     * @return an Optional replacement for the Body
      */
     default Optional<Body> replaceBody(HttpRequest httpRequest) {
         return Optional.empty();
@@ -37,7 +37,7 @@ public interface ShimSpecification {
      * this hook is applied given the request returned a text-like response body
      * @param originalRequest the original Http request that this response belongs to
      * @param body the original response body
-     * @return an Optional requirement for the Body
+     * @return an Optional replacement for the Body
      */
     default Optional<String> replaceResponseBody(HttpRequest originalRequest, String body) {
         return Optional.empty();
